@@ -1,6 +1,6 @@
 package kr.ac.daldator.delab.graph
 
-import kr.ac.daldator.delab.util.BloomFilter2
+import breeze.util.{BloomFilter => BloomFilter2}
 import org.apache.spark.SparkContext
 import org.apache.spark.graphx.{Edge, Graph}
 import org.apache.spark.rdd.RDD
@@ -66,7 +66,7 @@ class DELScan private (edges: RDD[(Long, Long)],
     this(edgeSim.map{case (src, dst, _) => (src, dst)}, edgeSim.count, edgeSim, edgeSimilarityFilePath, numPartition, fp)
   }
 
-  def this(sparkContext: SparkContext, edgeSimilarityFilePath: String, numPartition: Int = 5, fp: Double){
+  def this(sparkContext: SparkContext, edgeSimilarityFilePath: String, numPartition: Int, fp: Double){
     this(sparkContext.objectFile[(Long, Long, Double)](edgeSimilarityFilePath, numPartition), edgeSimilarityFilePath, numPartition, fp)
   }
 
