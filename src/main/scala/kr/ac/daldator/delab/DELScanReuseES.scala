@@ -66,7 +66,8 @@ object DELScanReuseES {
       case _ => 15
     }
     // Example: file_path "data/web.txt" run by user u gives ".../user/u/web.txt.es" on HDFS.
-    val edgeSimilarityPath = "hdfs://203.0.113.1:9000/user/" + sc.sparkUser + "/" + file_path.split("/").last + ".es"
+    // The HDFS address is the setting spark.delscan.hdfs.
+    val edgeSimilarityPath = sc.getConf.get("spark.delscan.hdfs", "hdfs://203.0.113.1:9000") + "/user/" + sc.sparkUser + "/" + file_path.split("/").last + ".es"
     println(file_path)
     println("INFO_JR " + eps + ", " + "2" + ", " +  file_path + ", " + numPartition.toString + ", " + edgeSimilarityPath)
 
