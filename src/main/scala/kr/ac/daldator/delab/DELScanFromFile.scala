@@ -26,7 +26,7 @@ object DELScanFromFile {
       if (clusters(i)._1 != -2L) {
         val clusterVertices: Array[Long] = clusters(i)._2.toArray
         for (j <- clusterVertices.indices) {
-          val v: Int = clusterVertices(j).toInt
+          val v: Long = clusterVertices(j)
           println(clusters(i)._1 + "\t" + v)
         }
       }
@@ -54,7 +54,7 @@ object DELScanFromFile {
           parse(map ++ Map("numPartition" -> value.toInt), tail)
         // Any other token starting with '-' ends the run with status 1, so a negative epsilon is
         // rejected as an unknown option.
-        case _ if isOption(argList.head) =>
+        case _ if argList.headOption.exists(isOption) =>
           sys.exit(1)
         case _ =>
           (map, argList)
@@ -111,10 +111,10 @@ object DELScanFromFile {
       nonMembers.filter { case (_, cid) => cid == DELScan.ClusterIdOutlier}
         .map{ case (vid, _) => vid }.collect
 
-    // reduce throws on an empty RDD, so at least one ncut value must exist.
+    // fold gives 0.0 when no cluster has a cut edge.
     val totNcut: Double = ClusterEvaluation.calculate_ncut(vertexWithCid, delSCAN.edgesRDD).
       map { case (_, ncut) => ncut }.
-      reduce(_+_)
+      fold(0.0)(_+_)
 
     printResults(epsilon, 2, profiler, totNcut, clusters)
     println("#Hub: " + hub.length)

@@ -30,7 +30,7 @@ object DELScanReuseES {
          case "--num-partitions" :: value :: tail => getOptions(map ++ Map("numPartition" -> value.toInt), tail)
          // Parsing stops at the first argument without a leading '-'; an unrecognised option exits
          // with status 1.
-         case _ => if (isOption(argList.head)) sys.exit(1) else return (map, argList)
+         case _ => if (argList.headOption.exists(isOption)) sys.exit(1) else return (map, argList)
        }
     }
 
@@ -86,7 +86,7 @@ object DELScanReuseES {
         val vertexWithCid2nd = delScan2nd.getVIDsWithClusterID(eps, 2)
         profiler.checkTimeWithCollect(vertexWithCid2nd, "Clustering End")
         val clusters = vertexWithCid2nd.map({ case (vid, cid) => (cid, vid) }).groupByKey().collect()
-        val totNcut = ClusterEvaluation.calculate_ncut(vertexWithCid2nd, delScan2nd.edgesRDD).map({ case (cid, ncut) => ncut }).reduce(_ + _)
+        val totNcut = ClusterEvaluation.calculate_ncut(vertexWithCid2nd, delScan2nd.edgesRDD).map({ case (cid, ncut) => ncut }).fold(0.0)(_ + _)
         printResults(eps, 2, profiler, totNcut, clusters)
         val nonMembers = delScan2nd.getHubAndOutlier(vertexWithCid2nd)
         // Hubs and outliers are told apart only by their sentinel cluster ids.
@@ -101,7 +101,7 @@ object DELScanReuseES {
         val vertexWithCid = delScan.getVIDsWithClusterID(eps, 2)
         profiler.checkTimeWithCollect(vertexWithCid, "Clustering End")
         val clusters = vertexWithCid.map({ case (vid, cid) => (cid, vid) }).groupByKey().collect()
-        val totNcut = ClusterEvaluation.calculate_ncut(vertexWithCid, delScan.edgesRDD).map({ case (cid, ncut) => ncut }).reduce(_ + _)
+        val totNcut = ClusterEvaluation.calculate_ncut(vertexWithCid, delScan.edgesRDD).map({ case (cid, ncut) => ncut }).fold(0.0)(_ + _)
         printResults(eps, 2, profiler, totNcut, clusters)
         val nonMembers = delScan.getHubAndOutlier(vertexWithCid)
         val hub = nonMembers.filter{ case (vid, cid) => cid == ClusterIdHub}.map{ case (vid, cid) => vid}.collect()

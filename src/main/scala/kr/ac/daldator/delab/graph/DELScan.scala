@@ -29,8 +29,8 @@ class DELScan private (edges: RDD[(Long, Long)],
   require(edges != null || edgeSimilarityRDD != null)
 
   /**
-   * Each edge becomes (min, max) with self-loops removed. The triangle keys and the denominators
-   * depend on this src < dst order.
+   * Each edge becomes (min, max) with self-loops and duplicates removed. The triangle keys and the
+   * denominators depend on this src < dst order.
    */
   val edgesRDD: RDD[(Long, Long)] = {
     if(edges == null){ // in case of (edges == null)
@@ -42,7 +42,7 @@ class DELScan private (edges: RDD[(Long, Long)],
             (x, y)
           else
             (y, x)
-      }.filter{case (x, y) => x != y} // to remove the self-incident
+      }.filter{case (x, y) => x != y}.distinct // to remove the self-incident and edges given in both directions
     }
   }
 
@@ -206,7 +206,7 @@ class DELScan private (edges: RDD[(Long, Long)],
     } // b is the set of (VID, minCore)
 
     // groupByKey again to find the minimum core
-    val c = b.groupByKey().filter(a => (a._2.toArray.length == 1 || a._2.toArray.contains(a._1))) // core
+    val c = b.groupByKey().map(a => if (a._2.toArray.contains(a._1)) a else (a._1, Iterable(a._2.min))) // core, and non-core with its minimum core
     val d = b.groupByKey().filter(a => (a._2.toArray.length == 0 && !a._2.toArray.contains(a._1))).map{case (src, _) => (src, -2)} // non-core
     val e = b.groupByKey().filter(a => (a._2.toArray.length > 1 && !a._2.toArray.contains(a._1))) // might non-core
 

@@ -101,9 +101,9 @@ object ClusterEvaluation {
           }
         }
 
-        // An empty cluster, or one with no neighbors, gives 0.0 / 0, which is NaN and makes the
-        // whole sum NaN.
-        totNcut += cutEdge.toDouble / totDegree
+        // An empty cluster, or one with no neighbors, adds 0.0 rather than NaN (0.0 / 0).
+        if (totDegree > 0)
+          totNcut += cutEdge.toDouble / totDegree
       }
     }
 

@@ -48,4 +48,18 @@ class DELScanTest {
     // (1, 2): two triangles, degrees 4 and 3
     assertEquals(4 / math.sqrt(5 * 4), similarities.find(_._1 == 1L).get._3, 1e-12)
   }
+
+  @Test
+  def duplicateEdgesAndBorderVertexBesideTwoCores(): Unit = {
+    // each edge listed in both directions gives the same similarities as listed once
+    val both = Graph.fromEdges(graph.edges.flatMap(e => Seq(e, e.copy(srcId = e.dstId, dstId = e.srcId))), 1)
+    assertEquals(DELScan.DELScanFromGraphX(graph, 2, 0.01).edge_similarity.collect().toSeq.sorted,
+      DELScan.DELScanFromGraphX(both, 2, 0.01).edge_similarity.collect().toSeq.sorted)
+
+    // 1-5 form a 5-clique; 6 beside the cores 1 and 2 has two eps-neighbours, too few for mu 3
+    val clique = for (x <- 1L to 5L; y <- x + 1 to 5L) yield (x, y)
+    val border = Graph.fromEdgeTuples(sc.parallelize(clique ++ Seq((1L, 6L), (2L, 6L))), 1)
+    assertEquals((1L to 6L).map((_, 1L)),
+      DELScan.DELScanFromGraphX(border, 2, 0.01).getVIDsWithClusterID(0.5, 3).collect().toSeq.sorted)
+  }
 }
