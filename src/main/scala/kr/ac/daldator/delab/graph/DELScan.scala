@@ -1,6 +1,6 @@
 package kr.ac.daldator.delab.graph
 
-import breeze.util.{BloomFilter => BloomFilter2}
+import breeze.util.BloomFilter
 import org.apache.spark.SparkContext
 import org.apache.spark.graphx.{Edge, Graph}
 import org.apache.spark.rdd.RDD
@@ -83,7 +83,7 @@ class DELScan private (edges: RDD[(Long, Long)],
     val bf_part = edgesRDD.mapPartitions(iter =>{
       // Every partition uses the same numEdges and fp, so all the partial filters share one size
       // and can be OR-merged below.
-      val bf = BloomFilter2.optimallySized[(Long, Long)](numEdges, fp)
+      val bf = BloomFilter.optimallySized[(Long, Long)](numEdges, fp)
       while(iter.hasNext){
         val i = iter.next()
         bf += i
