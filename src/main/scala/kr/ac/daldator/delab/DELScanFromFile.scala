@@ -94,16 +94,16 @@ object DELScanFromFile {
 
     // Edges are read without canonical orientation, into numPartition edge partitions.
     val graph = GraphLoader.edgeListFile(sc, file_path, false, numPartition)
-    val delSCAN = DELScan.DELScanFromGraphX(graph, numPartition, fp)
+    val delScan = DELScan.DELScanFromGraphX(graph, numPartition, fp)
 
     profiler.checkTime("start")
     // mu is fixed at 2; the second positional value goes to DELScanFromGraphX as fp.
-    val vertexWithCid = delSCAN.getVIDsWithClusterID(epsilon, 2)
+    val vertexWithCid = delScan.getVIDsWithClusterID(epsilon, 2)
     profiler.checkTimeWithCollect[(VertexId, VertexId)]((vertexWithCid), "Clustering End")
 
     // get list of vertices, clustered into each cluster
     val clusters = vertexWithCid.map{ case (vid, cid) => (cid, vid) }.groupByKey.collect
-    val nonMembers = delSCAN.getHubAndOutlier(vertexWithCid)
+    val nonMembers = delScan.getHubAndOutlier(vertexWithCid)
     val hub: Array[VertexId] =
       nonMembers.filter { case (_, cid) => cid == DELScan.ClusterIdHub}
         .map{ case (vid, _) => vid }.collect
@@ -112,7 +112,7 @@ object DELScanFromFile {
         .map{ case (vid, _) => vid }.collect
 
     // fold gives 0.0 when no cluster has a cut edge.
-    val totNcut: Double = ClusterEvaluation.calculate_ncut(vertexWithCid, delSCAN.edgesRDD).
+    val totNcut: Double = ClusterEvaluation.calculate_ncut(vertexWithCid, delScan.edgesRDD).
       map { case (_, ncut) => ncut }.
       fold(0.0)(_+_)
 

@@ -109,12 +109,12 @@ class DELScan private (edges: RDD[(Long, Long)],
       // When told that there is a triangle (A, B, C)
       // A is in A.out.Join(A.out), B is in A.out.join(A.out)
       // A is in in the A.out and B.out
-      val two_in_nei_to_be_checked = two_out_neighbor.map { case (src, (x, y)) => ((x, y), src) } // ((B, C), A)
-      two_in_nei_to_be_checked.join(edgesWithEdgeKey) // ((B, C), (A, None))
+      val two_out_nei_to_be_checked = two_out_neighbor.map { case (src, (x, y)) => ((x, y), src) } // ((B, C), A)
+      two_out_nei_to_be_checked.join(edgesWithEdgeKey) // ((B, C), (A, None))
     } else {
       // A is the dst of B and C.
-      val two_out_nei_to_be_checked = two_in_neighbor.map { case (src, (x, y)) => ((x, y), src) } // ((B, C), A)
-      two_out_nei_to_be_checked.join(edgesWithEdgeKey) // ((B, C), (A, None))
+      val two_in_nei_to_be_checked = two_in_neighbor.map { case (dst, (x, y)) => ((x, y), dst) } // ((B, C), A)
+      two_in_nei_to_be_checked.join(edgesWithEdgeKey) // ((B, C), (A, None))
     }
 
     // The smallest vertex of a triangle is the src of both its normalized edges, so keys (z, x),
