@@ -14,7 +14,7 @@ object DELScanFromFile {
                    clusters: Array[(Long, Iterable[Long])]): Unit = {
     println("Experimental Results:" + epsilon + ", " + mu)
     // The divisor counts every group, including the -2 one that is not printed.
-    println("Average Ncuts: " + totalNCut/clusters.size.toDouble)
+    println("Average Ncuts: " + totalNCut/clusters.size)
     println("numClusters: " + clusters.size)
     println("[Cluster info]")
     if (profiler != null) {
@@ -62,7 +62,6 @@ object DELScanFromFile {
     }
 
     val ret = parse(options, argList)
-    val options2 = ret._1
     // Exactly three positional arguments must remain after the options are consumed.
     if (ret._2.size != 3)  {
       println(usage); sys.exit(1)
@@ -71,7 +70,7 @@ object DELScanFromFile {
     ret._2 match {
       case epsilonString :: fpString :: path :: Nil =>
         return Tuple4[Double, Double, String, Map[String, Any]](
-          epsilonString.toDouble, fpString.toDouble, path, options2)
+          epsilonString.toDouble, fpString.toDouble, path, ret._1)
       case _ =>
         println(usage); sys.exit(1)
     }

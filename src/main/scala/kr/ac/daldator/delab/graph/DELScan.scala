@@ -220,11 +220,9 @@ class DELScan private (edges: RDD[(Long, Long)],
     val clusterGraph = Graph.fromEdgeTuples(coreEdges, 1)
 
     // cid for core vertices are now vertex id
-    val cc = ConnectedComponent.connectedComponent(clusterGraph.edges.flatMap{
+    ConnectedComponent.connectedComponent(clusterGraph.edges.flatMap{
       case Edge(s, d, u) => Seq((s, d), (d, s))
     }, 1)
-
-    cc
   }
 
   def getHubAndOutlier(vertexWithCid: RDD[(Long, Long)]): RDD[(Long, Long)] = {
@@ -258,13 +256,12 @@ class DELScan private (edges: RDD[(Long, Long)],
         }
       }.reduceByKey(_ + _) // (v, the number of clusters it is connected
     // A vertex touching more than one cluster is a hub. Any other non-member is an outlier.
-    val NM = numClusterOfNonMember.map{case (v, numConnectedClusters) =>
+    numClusterOfNonMember.map{case (v, numConnectedClusters) =>
       if(numConnectedClusters > 1)
         (v, DELScan.ClusterIdHub)
       else
         (v, DELScan.ClusterIdOutlier)
     }
-    NM
   }
 
   def storeEdgeSimilarityAsText(filePath: String = null): Unit = {

@@ -55,7 +55,7 @@ object ClusterEvaluation {
       .join(numEdgesCanBeCutForEachCluster)
       // (cid, ncut)
       .map { case (cid, (totalDegree, numEdgesCanBeCut)) =>
-        (cid, numEdgesCanBeCut.toDouble / totalDegree.toDouble)
+        (cid, numEdgesCanBeCut.toDouble / totalDegree)
       }
   }
 
